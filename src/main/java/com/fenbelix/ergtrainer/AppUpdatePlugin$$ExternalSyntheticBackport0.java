@@ -1,0 +1,4 @@
+package com.fenbelix.ergtrainer;
+
+public final class AppUpdatePlugin$$ExternalSyntheticBackport0 {
+}
