@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.provider.Settings;
 
 import org.junit.After;

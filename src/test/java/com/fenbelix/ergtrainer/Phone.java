@@ -87,12 +87,12 @@ class Phone {
     }
 
     private void runService() {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
             service = service == null ? Robolectric.buildService(BackgroundSessionService.class, intent).create()
                     : service.withIntent(intent);
             service.startCommand(0, 1);
         }
-        if (shadowOf(activity).getNextStoppedService() != null && service != null) {
+        if (shadow.getNextStoppedService() != null && service != null) {
             service.destroy();
             service = null;
         }
