@@ -43,6 +43,7 @@ public class BackgroundSessionService extends Service {
         intent.setAction(ACTION_START);
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_TEXT, text);
+        intent.putExtra(EXTRA_PROGRESS, -1);
         ContextCompat.startForegroundService(context, intent);
     }
 

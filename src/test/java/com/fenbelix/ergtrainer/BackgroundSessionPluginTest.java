@@ -85,6 +85,11 @@ public class BackgroundSessionPluginTest {
 
         phone.call("BackgroundSession", "update", "{\"progress\":-5}");
         assertEquals(0, notification().getInt(Notification.EXTRA_PROGRESS_MAX));
+
+        phone.call("BackgroundSession", "update", "{\"progress\":40}");
+        phone.call("BackgroundSession", "stop", null);
+        phone.call("BackgroundSession", "start", null); // a new session starts with no progress bar
+        assertEquals(0, notification().getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     @Test
