@@ -1,4 +1,0 @@
-package com.fenbelix.ergtrainer;
-
-public final class AppUpdatePlugin$$ExternalSyntheticBackport0 {
-}
